@@ -56,9 +56,9 @@ public class App {
         // A file that cannot be read or deserialized is reported and skipped, and the loop
         // continues with the next file.
         for(File f : driverDir.listFiles()) {
-            try {
+            try (FileInputStream in = new FileInputStream(f)) {
                 ZipInputStream zipStream =
-                        new ZipInputStream(new ByteArrayInputStream(IOUtils.toByteArray(new FileInputStream(f))));
+                        new ZipInputStream(new ByteArrayInputStream(IOUtils.toByteArray(in)));
                 ZipEntry entry;
                 // Only the first .json entry of each device file holds the driver
                 while((entry = zipStream.getNextEntry()) != null) {
@@ -79,12 +79,14 @@ public class App {
 
     private void deleteRowsForAllButSegmentPriceViews(Connection conn) throws SQLException, IOException {
         // Keeps only rows whose label type is a segment ESL type and whose view type is 'price';
-        // every other row matches one of the two conditions and is deleted.
+        // every other row matches one of the two conditions and is deleted. With no segment ESL
+        // types, every row is deleted.
         String sql = "DELETE eclv  FROM ecloadedviews eclv " +
                       "JOIN pricerlabel pl " +         "ON pl.plid = eclv.PLID " +
                       "JOIN ecview ecv " +  "ON ecv.id = eclv.ECVIEW_ID " +
-                      "WHERE pl.PLTYPEIDREF NOT IN (" + Stream.generate(() -> "?").limit(segmentEsls.size())
-                                                              .collect(Collectors.joining(",")) + ") " +
+                      "WHERE " + (segmentEsls.isEmpty() ? "TRUE " :
+                      "pl.PLTYPEIDREF NOT IN (" + Stream.generate(() -> "?").limit(segmentEsls.size())
+                                                              .collect(Collectors.joining(",")) + ") ") +
                       "OR ecv.type <> 'price'";
         try (PreparedStatement statement = conn.prepareStatement(sql)) {
             int i = 1;
